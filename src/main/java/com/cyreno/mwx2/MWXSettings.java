@@ -1,0 +1,6 @@
+package com.cyreno.mwx2;
+
+public class MWXSettings {
+    // The MWID that the last impression link was sent with.
+    public static volatile String mwid;
+}
