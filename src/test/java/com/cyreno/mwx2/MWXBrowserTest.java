@@ -83,9 +83,7 @@ public class MWXBrowserTest {
         MWXBrowser.open(app, "http://page.test/b");
         assertNull(shadowOf(app).getNextStartedActivity());
         controller.pause().stop().destroy();
-        controller = null;
-        MWXBrowser.open(app, "http://page.test/c");
-        assertNotNull(shadowOf(app).getNextStartedActivity());
+        open("http://page.test/c");
     }
 
     @Test
