@@ -61,9 +61,9 @@ public class MWXBrowserTest {
                 collect(((ViewGroup) view).getChildAt(i));
     }
 
-    private void install(String pkg, String action, String scheme) {
+    private void install(String pkg, String scheme) {
         ComponentName component = new ComponentName(pkg, pkg + ".Main");
-        IntentFilter filter = new IntentFilter(action);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addCategory(Intent.CATEGORY_BROWSABLE);
         filter.addDataScheme(scheme);
@@ -93,7 +93,7 @@ public class MWXBrowserTest {
         destroy();
         controller = null;
 
-        install("com.example.scanner", Intent.ACTION_VIEW, "zxing");
+        install("com.example.scanner", "zxing");
         MWXBrowser.open(app, APP_LINK);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.example.scanner", started.getPackage());
@@ -142,13 +142,13 @@ public class MWXBrowserTest {
         assertTrue(client().shouldOverrideUrlLoading(webView, APP_LINK));
         assertEquals("http://fallback.test/", shadowOf(webView).getLastLoadedUrl());
 
-        install("com.example.scanner", Intent.ACTION_VIEW, "zxing");
+        install("com.example.scanner", "zxing");
         assertTrue(client().shouldOverrideUrlLoading(webView, APP_LINK));
         assertEquals("com.example.scanner", shadowOf(app).getNextStartedActivity().getPackage());
         assertFalse(browser.isFinishing());
 
         assertFalse(client().shouldOverrideUrlLoading(webView, "market://details?id=x"));
-        install("com.example.market", Intent.ACTION_VIEW, "market");
+        install("com.example.market", "market");
         assertTrue(client().shouldOverrideUrlLoading(webView, "market://details?id=x"));
         assertEquals("market://details?id=x", shadowOf(browser).getNextStartedActivity().getDataString());
         assertTrue(browser.isFinishing());
@@ -165,6 +165,5 @@ public class MWXBrowserTest {
 
         assertTrue(client().onRenderProcessGone(webView, null));
         assertTrue(browser.isFinishing());
-        controller.pause();
     }
 }
