@@ -524,10 +524,9 @@ public class MWInternalAdActivity extends Activity
 				// A missing advertising id is sent as "0", so the placeholders are always filled.
 				if (id == null) id = "0";
 				
-				// Any other '%' sequence in the URL is also read as a format specifier. A
-				// malformed one throws, which is caught below, and then no request is sent.
+				// Only "%s" is filled in; percent-encoded characters in the URL stay as they are.
 				if (kochavaURL.contains("%s")) {
-					url = String.format(kochavaURL, id);
+					url = kochavaURL.replace("%s", id);
 				} else {
 					Log.e("MWInternalAdActivity", "triggerKochavaLink() URL = " + kochavaURL);
 
@@ -535,7 +534,7 @@ public class MWInternalAdActivity extends Activity
 					
 					if (kochavaURL.contains("device_id=device_id")) {
 						url = kochavaURL.replace("device_id=device_id", "device_id=%s");							
-						url = String.format(url, id);
+						url = url.replace("%s", id);
 					}
 				}
 				
@@ -558,8 +557,11 @@ public class MWInternalAdActivity extends Activity
 
 		    	// Opening the input stream is what actually sends the request. The response body
 		    	// is never read.
-		    	urlConnection.getInputStream();
-		    	urlConnection.disconnect();
+		    	try {
+		    		urlConnection.getInputStream();
+		    	} finally {
+		    		urlConnection.disconnect();
+		    	}
 			} catch (Throwable ok) {
 				Log.i("MWInternalAdActivity", "Exception", ok);
 			}
@@ -577,7 +579,7 @@ public class MWInternalAdActivity extends Activity
 				if (id == null) id = "0";
 				
 				if (impurl.contains("%s")) {
-					url = String.format(impurl, id);
+					url = impurl.replace("%s", id);
 				} else {
 					Log.e("MWInternalAdActivity", "triggerImpressionLink() Error: No %s present in Impression URL (attempting to rectify)");
 					Log.e("MWInternalAdActivity", "triggerImpressionLink() URL = " + impurl);
@@ -586,7 +588,7 @@ public class MWInternalAdActivity extends Activity
 					
 					if (impurl.contains("device_id=device_id")) {
 						url = impurl.replace("device_id=device_id", "device_id=%s");							
-						url = String.format(url, id);
+						url = url.replace("%s", id);
 					}
 					
 					
@@ -610,8 +612,11 @@ public class MWInternalAdActivity extends Activity
 				
 		    	HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 		    	
-		    	urlConnection.getInputStream();
-		    	urlConnection.disconnect();
+		    	try {
+		    		urlConnection.getInputStream();
+		    	} finally {
+		    		urlConnection.disconnect();
+		    	}
 			} catch (Throwable ok) {
 				Log.i("MWInternalAdActivity", "Exception", ok);
 			}

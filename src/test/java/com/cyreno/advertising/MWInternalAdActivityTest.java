@@ -70,7 +70,7 @@ public class MWInternalAdActivityTest {
         return new Intent(app, MWInternalAdActivity.class)
                 .putExtra("creative", "AdMale.png").putExtra("lcreative", "AdTOS.png")
                 .putExtra("clickurl", "http://click.test/ad").putExtra("altclickurl", "http://alt.test/ad")
-                .putExtra("kochavaurl", base + "/click?device_id=device_id&g={GAID}")
+                .putExtra("kochavaurl", base + "/click?device_id=device_id&g={GAID}&u=a%2Fb")
                 .putExtra("impurl", impurl).putExtra("advertisingid", advertisingid);
     }
 
@@ -131,9 +131,9 @@ public class MWInternalAdActivityTest {
 
     @Test
     public void impressionIsSentWithTheIdsFilledIn() throws Exception {
-        start(ad(base + "/imp?id=%s&g=[GAID]&m=[MWID]&n={MWID}", "aid"));
+        start(ad(base + "/imp?id=%s&g=[GAID]&m=[MWID]&n={MWID}&u=a%2Fb", "aid"));
         String mwid = MWESController.getMWID();
-        assertEquals("/imp?id=aid&g=aid&m=" + mwid + "&n=" + mwid, requests.poll(10, TimeUnit.SECONDS));
+        assertEquals("/imp?id=aid&g=aid&m=" + mwid + "&n=" + mwid + "&u=a%2Fb", requests.poll(10, TimeUnit.SECONDS));
         assertEquals(mwid, MWXSettings.mwid);
     }
 
@@ -149,7 +149,7 @@ public class MWInternalAdActivityTest {
         resolve("http");
         content(start(ad("", "aid"))).getChildAt(0).performClick();
         assertEquals("http://click.test/ad", startedUrl());
-        assertEquals("/click?device_id=aid&g=aid", requests.poll(10, TimeUnit.SECONDS));
+        assertEquals("/click?device_id=aid&g=aid&u=a%2Fb", requests.poll(10, TimeUnit.SECONDS));
         assertTrue(logged("clicked"));
     }
 
@@ -205,7 +205,7 @@ public class MWInternalAdActivityTest {
 
     @Test
     public void kochavaLinkSendsZeroForAMissingId() throws Exception {
-        MWInternalAdActivity.triggerKochavaLink(null, base + "/k?id=%s&m={MWID}");
-        assertEquals("/k?id=0&m=" + MWESController.getMWID(), requests.poll(10, TimeUnit.SECONDS));
+        MWInternalAdActivity.triggerKochavaLink(null, base + "/k?id=%s&m={MWID}&u=a%2Fb");
+        assertEquals("/k?id=0&m=" + MWESController.getMWID() + "&u=a%2Fb", requests.poll(10, TimeUnit.SECONDS));
     }
 }

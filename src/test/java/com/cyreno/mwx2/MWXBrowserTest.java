@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MWXBrowserTest {
     private static final String APP_LINK = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;"
+            + "S.browser_fallback_url=http%3A%2F%2Ffallback.test%2F;end";
+    private static final String PRIVATE_SCREEN_LINK = "intent://x/#Intent;scheme=zxing;"
+            + "component=com.cyreno.TriPeaksFree/com.cyreno.advertising.MWInternalAdActivity;"
             + "S.browser_fallback_url=http%3A%2F%2Ffallback.test%2F;end";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -80,6 +84,7 @@ public class MWXBrowserTest {
         open("http://page.test/a");
         assertEquals("http://page.test/a", shadowOf(webView).getLastLoadedUrl());
         assertEquals(4, buttons.size());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
         MWXBrowser.open(app, "http://page.test/b");
         assertNull(shadowOf(app).getNextStartedActivity());
         controller.pause().stop().destroy();
@@ -88,9 +93,11 @@ public class MWXBrowserTest {
 
     @Test
     public void openStartsTheAppOfAnIntentLinkOrElseItsFallback() throws Exception {
-        open(APP_LINK);
-        assertEquals("http://fallback.test/", shadowOf(webView).getLastLoadedUrl());
-        destroy();
+        for (String link : new String[] {APP_LINK, PRIVATE_SCREEN_LINK}) {
+            open(link);
+            assertEquals("http://fallback.test/", shadowOf(webView).getLastLoadedUrl());
+            destroy();
+        }
         controller = null;
 
         install("com.example.scanner", "zxing");
@@ -141,6 +148,8 @@ public class MWXBrowserTest {
 
         assertTrue(client().shouldOverrideUrlLoading(webView, APP_LINK));
         assertEquals("http://fallback.test/", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client().shouldOverrideUrlLoading(webView, PRIVATE_SCREEN_LINK));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         install("com.example.scanner", "zxing");
         assertTrue(client().shouldOverrideUrlLoading(webView, APP_LINK));
