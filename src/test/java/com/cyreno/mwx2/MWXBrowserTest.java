@@ -87,7 +87,7 @@ public class MWXBrowserTest {
         assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
         MWXBrowser.open(app, "http://page.test/b");
         assertNull(shadowOf(app).getNextStartedActivity());
-        controller.pause().stop().destroy();
+        destroy();
         open("http://page.test/c");
     }
 
