@@ -119,10 +119,8 @@ public class MWInternalAdActivity extends Activity
 		        }    
 		        );
 		
-		        // The second argument is a child index, not a size: FILL_PARENT is -1, which
-		        // appends the view. The close button is therefore added after the image and drawn
-		        // on top of it.
-		        relativeLayout.addView(closeButton, RelativeLayout.LayoutParams.FILL_PARENT);
+		        // The close button is added after the image, so it is drawn on top of it.
+		        relativeLayout.addView(closeButton);
 		        
 		        if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 		        	loadAdImage(creative);
@@ -163,7 +161,7 @@ public class MWInternalAdActivity extends Activity
 	private void saveGender(String gender) {
 		try {
 	    	// Age and gender answers share the "MWAds" preferences file, under separate keys.
-	    	SharedPreferences settings = getSharedPreferences("MWAds", 0);
+	    	SharedPreferences settings = getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor editor = settings.edit();
 	        editor.putString("MWGender", gender);
 	        editor.commit();
@@ -174,7 +172,7 @@ public class MWInternalAdActivity extends Activity
 	
 	private void saveAge(String gender) {
 		try {
-	    	SharedPreferences settings = getSharedPreferences("MWAds", 0);
+	    	SharedPreferences settings = getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor editor = settings.edit();
 	        editor.putString("MWAgeRange", gender);
 	        editor.commit();
@@ -197,12 +195,12 @@ public class MWInternalAdActivity extends Activity
 		// variable named "height" is the horizontal size and "width" is the vertical size, and
 		// loadBitmap is called in the same order, so the two stay consistent.
 		button.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, x, y));
-		button.setBackgroundColor(0x00000000);
+		button.setBackgroundColor(Color.TRANSPARENT);
     	button.setPadding(0, 0, 0, 0);
     	button.setScaleType(ImageView.ScaleType.CENTER);
     	
-    	// Index -1 appends, so each button draws over the full-screen background added earlier.
-    	absoluteLayout.addView(button, AbsoluteLayout.LayoutParams.FILL_PARENT);
+    	// Each button is appended, so it draws over the full-screen background added earlier.
+    	absoluteLayout.addView(button);
     	
     	button.setOnTouchListener(new View.OnTouchListener() 
     	{
@@ -245,7 +243,7 @@ public class MWInternalAdActivity extends Activity
 		ImageView title = new ImageView(this);
         title.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, x, y));  
         
-        absoluteLayout.addView(title, AbsoluteLayout.LayoutParams.FILL_PARENT);
+        absoluteLayout.addView(title);
 		
         // A demoAd value of 1 shows the gender question. Any other positive value shows the age
         // question.
@@ -262,11 +260,11 @@ public class MWInternalAdActivity extends Activity
 			button = new ImageButton(this);
 			button.setImageBitmap(loadBitmap("AdMale.png", height, width));
 			button.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, x, y));
-			button.setBackgroundColor(0x00000000);
+			button.setBackgroundColor(Color.TRANSPARENT);
 	    	button.setPadding(0, 0, 0, 0);
 	    	button.setScaleType(ImageView.ScaleType.CENTER);
 	    	
-	    	absoluteLayout.addView(button, AbsoluteLayout.LayoutParams.FILL_PARENT);
+	    	absoluteLayout.addView(button);
 	    	
 	    	button.setOnTouchListener(new View.OnTouchListener() 
 	    	{
@@ -304,11 +302,11 @@ public class MWInternalAdActivity extends Activity
 			button.setImageBitmap(loadBitmap("AdFemale.png", height, width));
 			// Mirrors the left button: 1080 - 442 - 49 = 589 centres it in the right half.
 			button.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, (int) (mw - height - x), y));
-			button.setBackgroundColor(0x00000000);
+			button.setBackgroundColor(Color.TRANSPARENT);
 	    	button.setPadding(0, 0, 0, 0);
 	    	button.setScaleType(ImageView.ScaleType.CENTER);
 	    	
-	    	absoluteLayout.addView(button, AbsoluteLayout.LayoutParams.FILL_PARENT);
+	    	absoluteLayout.addView(button);
 	    	
 	    	button.setOnTouchListener(new View.OnTouchListener() 
 	    	{
@@ -403,7 +401,7 @@ public class MWInternalAdActivity extends Activity
         demoBackground.setLayoutParams(new AbsoluteLayout.LayoutParams(mw, mh, 0, 0));  
         demoBackground.setImageBitmap(loadBitmap("AdDemoBackground.jpg", mw, mh));
         
-        absoluteLayout.addView(demoBackground, AbsoluteLayout.LayoutParams.FILL_PARENT);
+        absoluteLayout.addView(demoBackground);
         
         setupDemoButtons();
         
@@ -413,7 +411,7 @@ public class MWInternalAdActivity extends Activity
 		int y;
 		
 		ImageButton button = new ImageButton(this);
-    	button.setBackgroundColor(0x00000000);
+    	button.setBackgroundColor(Color.TRANSPARENT);
     	button.setPadding(0, 0, 0, 0);
     	button.setScaleType(ImageView.ScaleType.CENTER);
     	button.setPadding(0, 0, 0, 0);
@@ -431,7 +429,7 @@ public class MWInternalAdActivity extends Activity
     	y = mh - width - 4;
     	
     	button.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, x, y));        
-        absoluteLayout.addView(button, AbsoluteLayout.LayoutParams.FILL_PARENT);        
+        absoluteLayout.addView(button);        
         
         // set listener for privacy button
         button.setOnClickListener(new View.OnClickListener() { public void onClick(View view) {
@@ -440,7 +438,7 @@ public class MWInternalAdActivity extends Activity
                 Uri uri = Uri.parse("https://www.vendor.example/privacy"); 
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
 
-                i.addFlags(524288);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
                 startActivity(i);
         	}
@@ -449,7 +447,7 @@ public class MWInternalAdActivity extends Activity
 
         // this is the TOS button
     	button = new ImageButton(this);    	
-    	button.setBackgroundColor(0x00000000);
+    	button.setBackgroundColor(Color.TRANSPARENT);
     	button.setPadding(0, 0, 0, 0);
     	button.setScaleType(ImageView.ScaleType.CENTER);
     	button.setPadding(0, 0, 0, 0);
@@ -466,7 +464,7 @@ public class MWInternalAdActivity extends Activity
     	
     	button.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, x, y)); 
     	
-        absoluteLayout.addView(button, AbsoluteLayout.LayoutParams.FILL_PARENT);        
+        absoluteLayout.addView(button);        
         
         button.setOnClickListener(new View.OnClickListener() { public void onClick(View view) {
         	try
@@ -474,7 +472,7 @@ public class MWInternalAdActivity extends Activity
                 Uri uri = Uri.parse("https://www.vendor.example/terms-and-service"); 
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 
-                i.addFlags(524288);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 
                 startActivity(i); 
         	}
@@ -486,7 +484,7 @@ public class MWInternalAdActivity extends Activity
         height = width;
         
     	button = new ImageButton(this);    	
-    	button.setBackgroundColor(0x00000000);
+    	button.setBackgroundColor(Color.TRANSPARENT);
     	button.setPadding(0, 0, 0, 0);
     	button.setScaleType(ImageView.ScaleType.CENTER);
     	button.setPadding(0, 0, 0, 0);
@@ -500,7 +498,7 @@ public class MWInternalAdActivity extends Activity
     	
     	button.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, x, y)); 
 
-    	absoluteLayout.addView(button, AbsoluteLayout.LayoutParams.FILL_PARENT);        
+    	absoluteLayout.addView(button);        
         
         button.setOnClickListener(new View.OnClickListener() { public void onClick(View view) {
         	try 
@@ -640,14 +638,14 @@ public class MWInternalAdActivity extends Activity
 	  			triggerKochavaLink(advertisingid, kochavaurl);		        
 	  		 }
         	
-            i.addFlags(524288);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             
 	        startActivity(i);
         } else {
         	uri = Uri.parse(altclickurl); 
 	        i = new Intent(Intent.ACTION_VIEW, uri);
 	        
-	        i.addFlags(524288);
+	        i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 	        
         	startActivity(i);
         }
