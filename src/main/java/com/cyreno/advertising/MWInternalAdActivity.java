@@ -170,31 +170,28 @@ public class MWInternalAdActivity extends Activity
 		}
 	}
 	
-	private void saveAge(String gender) {
+	private void saveAge(String ageRange) {
 		try {
 	    	SharedPreferences settings = getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor editor = settings.edit();
-	        editor.putString("MWAgeRange", gender);
+	        editor.putString("MWAgeRange", ageRange);
 	        editor.commit();
 		} catch (Throwable t) {
 			
 		}
 	}
 	
-	private ImageButton ageButton(String part1, int x, int y)
+	private ImageButton ageButton(String ageRange, int x, int y)
 	{
-		// On a 1080x1920 screen the aspect term is 0.5625 / 0.5625 = 1, so height = (int)(1080 *
-		// 0.41) = 442 and width = (int)(442 * 1.14) = 503. On any screen this reduces to about
+		// On a 1080x1920 screen the aspect term is 0.5625 / 0.5625 = 1, so width = (int)(1080 *
+		// 0.41) = 442 and height = (int)(442 * 1.14) = 503. On any screen this reduces to about
 		// 0.23 * mh.
-		int height = (int) ((mw*0.41) * (0.5625 /((double) mw/(double) mh)));
-		int width = (int) (height * 1.14);
+		int width = (int) ((mw*0.41) * (0.5625 /((double) mw/(double) mh)));
+		int height = (int) (width * 1.14);
 		
 		ImageButton button = new ImageButton(this);
-		button.setImageBitmap(loadBitmap("AdAge" + part1 + ".png", height, width));
-		// AbsoluteLayout.LayoutParams takes (width, height, x, y). Throughout this class the
-		// variable named "height" is the horizontal size and "width" is the vertical size, and
-		// loadBitmap is called in the same order, so the two stay consistent.
-		button.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, x, y));
+		button.setImageBitmap(loadBitmap("AdAge" + ageRange + ".png", width, height));
+		button.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));
 		button.setBackgroundColor(Color.TRANSPARENT);
     	button.setPadding(0, 0, 0, 0);
     	button.setScaleType(ImageView.ScaleType.CENTER);
@@ -232,34 +229,34 @@ public class MWInternalAdActivity extends Activity
 	{
 		ImageButton button;
 		
-		// On a 1080x1920 screen: height = (int)(1080 * 0.68) = 734 and width = (int)(734 * 0.73) =
+		// On a 1080x1920 screen: width = (int)(1080 * 0.68) = 734 and height = (int)(734 * 0.73) =
 		// 535. x = (1080 - 734) / 2 = 173 centres the title, and y = (int)(1920 * 0.021) = 40.
-		int height = (int) ((mw*0.68) * (0.5625 /((double) mw/(double) mh)));
-		int width = (int) (height * 0.73);
+		int width = (int) ((mw*0.68) * (0.5625 /((double) mw/(double) mh)));
+		int height = (int) (width * 0.73);
 		
-		int x = (int) ((mw - height) / 2);
+		int x = (int) ((mw - width) / 2);
 		int y = (int) (mh*0.021);
 		
 		ImageView title = new ImageView(this);
-        title.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, x, y));  
+        title.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));  
         
         absoluteLayout.addView(title);
 		
         // A demoAd value of 1 shows the gender question. Any other positive value shows the age
         // question.
         if (demoAd == 1) {
-			title.setImageBitmap(loadBitmap("AdTextGender.png", height, width));
+			title.setImageBitmap(loadBitmap("AdTextGender.png", width, height));
 			
 			// On a 1080x1920 screen: 442 by (int)(442 * 1.33) = 587, top at 806. x = (540 - 442) /
 			// 2 = 49 centres the male button in the left half.
-			height = (int) ((mw*0.41));
-			width = (int) (height * 1.33);
+			width = (int) ((mw*0.41));
+			height = (int) (width * 1.33);
 			y = (int) (mh*0.42);
-			x = (mw/2 - height) / 2;
+			x = (mw/2 - width) / 2;
 			
 			button = new ImageButton(this);
-			button.setImageBitmap(loadBitmap("AdMale.png", height, width));
-			button.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, x, y));
+			button.setImageBitmap(loadBitmap("AdMale.png", width, height));
+			button.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));
 			button.setBackgroundColor(Color.TRANSPARENT);
 	    	button.setPadding(0, 0, 0, 0);
 	    	button.setScaleType(ImageView.ScaleType.CENTER);
@@ -299,9 +296,9 @@ public class MWInternalAdActivity extends Activity
 	    	});
 	    	
 			button = new ImageButton(this);
-			button.setImageBitmap(loadBitmap("AdFemale.png", height, width));
+			button.setImageBitmap(loadBitmap("AdFemale.png", width, height));
 			// Mirrors the left button: 1080 - 442 - 49 = 589 centres it in the right half.
-			button.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, (int) (mw - height - x), y));
+			button.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, (int) (mw - width - x), y));
 			button.setBackgroundColor(Color.TRANSPARENT);
 	    	button.setPadding(0, 0, 0, 0);
 	    	button.setScaleType(ImageView.ScaleType.CENTER);
@@ -338,11 +335,11 @@ public class MWInternalAdActivity extends Activity
 				}
 	    	});
         } else {
-			title.setImageBitmap(loadBitmap("AdTextAge.png", height, width));
+			title.setImageBitmap(loadBitmap("AdTextAge.png", width, height));
 		
-			height = (int) ((mw*0.41) * (0.5625 /((double) mw/(double) mh)));
+			width = (int) ((mw*0.41) * (0.5625 /((double) mw/(double) mh)));
 			y = (int) (mh*0.37);
-			x = (mw/2 - height) / 2;
+			x = (mw/2 - width) / 2;
 
 			ImageButton b1 = ageButton("18-34", x, y);
 			b1.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -352,7 +349,7 @@ public class MWInternalAdActivity extends Activity
 				showThanks();
 			} } );
 			
-			ImageButton b2 =ageButton("35-44", (int) (mw - height - x), y);
+			ImageButton b2 =ageButton("35-44", (int) (mw - width - x), y);
 			b2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 				if (agePressed == true) return;
 				agePressed = true;
@@ -360,10 +357,10 @@ public class MWInternalAdActivity extends Activity
 				showThanks();
 			} } );
 			
-			x = (mw/2 - height) / 2;
+			x = (mw/2 - width) / 2;
 			// The second row starts below the first button's vertical size plus a 2% gap. At mh =
 			// 1920: 710 + 503.88 + 38 = 1251.
-			y = (int) (y + (height * 1.14) + (int) (mh*0.02));
+			y = (int) (y + (width * 1.14) + (int) (mh*0.02));
 			
 			ImageButton b3 =ageButton("45-55", x, y);
 			b3.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -373,7 +370,7 @@ public class MWInternalAdActivity extends Activity
 				showThanks();
 			} } );
 			
-			ImageButton b4 =ageButton("56+", (int) (mw - height - x), y);
+			ImageButton b4 =ageButton("56+", (int) (mw - width - x), y);
 			b4.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 				if (agePressed == true) return;
 				agePressed = true;
@@ -418,17 +415,17 @@ public class MWInternalAdActivity extends Activity
     	
     	// this is the PRIVACY button
     	
-    	height = (int) (mw*0.38);
+    	width = (int) (mw*0.38);
     	// At mw = 1080: 410 by 61. Placing it at y = 1920 - 61 - 4 = 1855 keeps it 4 px above the
     	// bottom edge.
-    	width = (int) (height * 0.15);
+    	height = (int) (width * 0.15);
     	
-        button.setImageBitmap(loadBitmap("AdPrivacy.png", height, width));
+        button.setImageBitmap(loadBitmap("AdPrivacy.png", width, height));
 
     	x = (int) (mw*0.02);
-    	y = mh - width - 4;
+    	y = mh - height - 4;
     	
-    	button.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, x, y));        
+    	button.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));        
         absoluteLayout.addView(button);        
         
         // set listener for privacy button
@@ -452,17 +449,17 @@ public class MWInternalAdActivity extends Activity
     	button.setScaleType(ImageView.ScaleType.CENTER);
     	button.setPadding(0, 0, 0, 0);
 
-    	height = (int) (mw*0.38);
-    	width = (int) (height * 0.15);
+    	width = (int) (mw*0.38);
+    	height = (int) (width * 0.15);
 
-        button.setImageBitmap(loadBitmap("AdTOS.png", height, width));
+        button.setImageBitmap(loadBitmap("AdTOS.png", width, height));
  
     	// This right-aligns the TOS button with the same 2% margin: (int)(1080 - 410 - 21.6) =
     	// 648.
-    	x = (int) (mw - height - mw*0.02);
-    	y = mh - width - 4;
+    	x = (int) (mw - width - mw*0.02);
+    	y = mh - height - 4;
     	
-    	button.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, x, y)); 
+    	button.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y)); 
     	
         absoluteLayout.addView(button);        
         
@@ -489,14 +486,14 @@ public class MWInternalAdActivity extends Activity
     	button.setScaleType(ImageView.ScaleType.CENTER);
     	button.setPadding(0, 0, 0, 0);
 
-        button.setImageBitmap(loadBitmap("AdDemoClose.png", height, width));
+        button.setImageBitmap(loadBitmap("AdDemoClose.png", width, height));
  
     	// Square close button at 9% of the width: 97 px, placed 2 px from the top-right corner (x
     	// = 981).
     	x = (int) (mw - width - 2);
     	y = 2;
     	
-    	button.setLayoutParams(new AbsoluteLayout.LayoutParams(height, width, x, y)); 
+    	button.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y)); 
 
     	absoluteLayout.addView(button);        
         
@@ -720,7 +717,7 @@ public class MWInternalAdActivity extends Activity
 	        }
 	                
 	        stream.close();
-    	} catch (Throwable igonre) {}
+    	} catch (Throwable ignore) {}
     }
      
     // Internal AD Code
