@@ -234,7 +234,7 @@ public class MWInternalAdActivity extends Activity
 		int width = (int) ((mw*0.68) * (0.5625 /((double) mw/(double) mh)));
 		int height = (int) (width * 0.73);
 		
-		int x = (int) ((mw - width) / 2);
+		int x = (mw - width) / 2;
 		int y = (int) (mh*0.021);
 		
 		ImageView title = new ImageView(this);
@@ -249,7 +249,7 @@ public class MWInternalAdActivity extends Activity
 			
 			// On a 1080x1920 screen: 442 by (int)(442 * 1.33) = 587, top at 806. x = (540 - 442) /
 			// 2 = 49 centres the male button in the left half.
-			width = (int) ((mw*0.41));
+			width = (int) (mw*0.41);
 			height = (int) (width * 1.33);
 			y = (int) (mh*0.42);
 			x = (mw/2 - width) / 2;
@@ -298,7 +298,7 @@ public class MWInternalAdActivity extends Activity
 			button = new ImageButton(this);
 			button.setImageBitmap(loadBitmap("AdFemale.png", width, height));
 			// Mirrors the left button: 1080 - 442 - 49 = 589 centres it in the right half.
-			button.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, (int) (mw - width - x), y));
+			button.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, mw - width - x, y));
 			button.setBackgroundColor(Color.TRANSPARENT);
 	    	button.setPadding(0, 0, 0, 0);
 	    	button.setScaleType(ImageView.ScaleType.CENTER);
@@ -349,7 +349,7 @@ public class MWInternalAdActivity extends Activity
 				showThanks();
 			} } );
 			
-			ImageButton b2 =ageButton("35-44", (int) (mw - width - x), y);
+			ImageButton b2 =ageButton("35-44", mw - width - x, y);
 			b2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 				if (agePressed == true) return;
 				agePressed = true;
@@ -370,7 +370,7 @@ public class MWInternalAdActivity extends Activity
 				showThanks();
 			} } );
 			
-			ImageButton b4 =ageButton("56+", (int) (mw - width - x), y);
+			ImageButton b4 =ageButton("56+", mw - width - x, y);
 			b4.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 				if (agePressed == true) return;
 				agePressed = true;
@@ -490,7 +490,7 @@ public class MWInternalAdActivity extends Activity
  
     	// Square close button at 9% of the width: 97 px, placed 2 px from the top-right corner (x
     	// = 981).
-    	x = (int) (mw - width - 2);
+    	x = mw - width - 2;
     	y = 2;
     	
     	button.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y)); 

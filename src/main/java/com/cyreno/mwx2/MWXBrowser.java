@@ -152,7 +152,7 @@ public class MWXBrowser extends Activity {
 
         LayoutInflater inflater = getLayoutInflater();
         View inflatedLayout = inflater.inflate(R.layout.layout_mnectar_progress_bar, innerLayout, true);
-        spinner = (ProgressBar) inflatedLayout.findViewById(R.id.progressBar);
+        spinner = inflatedLayout.findViewById(R.id.progressBar);
         spinner.setVisibility(View.VISIBLE);
 
         return outerLayout;
