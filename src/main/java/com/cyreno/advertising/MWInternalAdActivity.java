@@ -528,8 +528,7 @@ public class MWInternalAdActivity extends Activity
 					url = kochavaURL;
 					
 					if (kochavaURL.contains("device_id=device_id")) {
-						url = kochavaURL.replace("device_id=device_id", "device_id=%s");							
-						url = url.replace("%s", id);
+						url = kochavaURL.replace("device_id=device_id", "device_id=" + id);
 					}
 				}
 				
@@ -582,8 +581,7 @@ public class MWInternalAdActivity extends Activity
 					url = impurl;
 					
 					if (impurl.contains("device_id=device_id")) {
-						url = impurl.replace("device_id=device_id", "device_id=%s");							
-						url = url.replace("%s", id);
+						url = impurl.replace("device_id=device_id", "device_id=" + id);
 					}
 					
 					

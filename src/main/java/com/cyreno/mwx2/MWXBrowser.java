@@ -110,8 +110,7 @@ public class MWXBrowser extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         alreadyPresent = false;
-        if (webView != null)
-            webView = null;
+        webView = null;
     }
 
     private View getContentView() {
