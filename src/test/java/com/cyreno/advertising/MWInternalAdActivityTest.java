@@ -108,7 +108,7 @@ public class MWInternalAdActivityTest {
         int shown = ShadowAlertDialog.getShownDialogs().size();
         survey.getChildAt(child).performClick();
         survey.getChildAt(child).performClick();
-        assertEquals(value, app.getSharedPreferences("MWAds", 0).getString(key, null));
+        assertEquals(value, app.getSharedPreferences("MWAds", Context.MODE_PRIVATE).getString(key, null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Thank you. ", shadowOf(dialog).getMessage().toString());
         assertEquals(shown + 1, ShadowAlertDialog.getShownDialogs().size());
